@@ -1,3 +1,3 @@
 package ru.cymeno.englishkamera
 
-class PItem(val box: FloatArray, val px: Float, val py: Float, val outline: FloatArray)
+class PItem(val box: FloatArray?, val px: Float, val py: Float, val outline: FloatArray?)
