@@ -1,5 +1,6 @@
 package ru.cymeno.englishkamera
 
+import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -42,11 +43,18 @@ fun App() {
     val stillRec = remember { mutableStateOf<Recognizer?>(null) }
     DisposableEffect(Unit) { AppDisposeEffect(stillRec) }
     BackHandler(screen != Screen.HOME) { screen = Screen.HOME }
+    var shot by remember { mutableStateOf<Shot?>(null) }
+    val photos = remember {
+        PhotoRecognition(ctx as Activity, dict, stillRec) { shot = it; screen = Screen.RESULT }
+    }
+    (ctx as? MainActivity)?.photos = photos
     Column(Modifier.fillMaxSize().background(LINEN)) {
         when (screen) {
             Screen.HOME -> Home { screen = it }
             Screen.SETTINGS -> Settings { screen = Screen.HOME }
-            else -> Page("", { screen = Screen.HOME }) {}
+            Screen.LIVE -> Live(dict) { screen = Screen.HOME }
+            Screen.SHOOT -> Shoot(photos::run) { screen = Screen.HOME }
+            Screen.RESULT -> Result(shot!!, { screen = Screen.HOME }, { screen = Screen.SHOOT })
         }
     }
 }

@@ -5,6 +5,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 
 class MainActivity : ComponentActivity() {
+    /** Распознавание снимков и кадры живой камеры текущего экрана (их берут и тесты). */
+    internal var photos: PhotoRecognition? = null
+    internal var live: LiveFrames? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         CrashLog.install(this)

@@ -19,6 +19,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
@@ -85,7 +87,9 @@ fun Markers(
     val transform by rememberUpdatedState(onTransform)
     val reset by rememberUpdatedState(onReset)
 
-    var mod = Modifier.fillMaxSize().onSizeChanged { size = it }.pointerInput(zoomable) {
+    var mod = Modifier.fillMaxSize().onSizeChanged { size = it }
+        .semantics { contentDescription = stickers.joinToString { frame.items[it.index].entry.title } }
+        .pointerInput(zoomable) {
         detectTapGestures(onDoubleTap = if (zoomable) { _ -> reset() } else null,
             onTap = { p -> onTop.firstOrNull { it.rect.contains(p) }?.let { select(it.index) } })
     }
