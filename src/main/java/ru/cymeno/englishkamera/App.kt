@@ -20,7 +20,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,7 +63,7 @@ fun App() {
 fun Page(title: String, back: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize()) {
         TextButton(back) { Text("← Назад", color = RED) }
-        if (title.isNotEmpty()) Text(title, Modifier.padding(horizontal = 16.dp), INK, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text(title, Modifier.padding(horizontal = 16.dp), INK, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Kaima(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp))
         content()
     }
