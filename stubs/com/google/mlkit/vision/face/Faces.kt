@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import java.io.Closeable
 
-class FaceLandmark(val landmarkType: Int, val position: PointF) {
+class FaceLandmark(val position: PointF) {
     companion object {
         const val MOUTH_BOTTOM = 0
         const val LEFT_CHEEK = 1
@@ -28,30 +28,27 @@ class Face(val boundingBox: Rect, private val landmarks: Map<Int, FaceLandmark>)
     fun getLandmark(type: Int): FaceLandmark? = landmarks[type]
 }
 
-class FaceDetectorOptions private constructor(val performanceMode: Int, val landmarkMode: Int, val minFaceSize: Float) {
+// The stand-in detector finds no face whatever the options, so they hold nothing.
+class FaceDetectorOptions private constructor() {
     class Builder {
-        private var performance = PERFORMANCE_MODE_FAST
-        private var landmarks = LANDMARK_MODE_NONE
-        private var minSize = 0.1f
-        fun setPerformanceMode(mode: Int) = apply { performance = mode }
-        fun setLandmarkMode(mode: Int) = apply { landmarks = mode }
-        fun setMinFaceSize(size: Float) = apply { minSize = size }
-        fun build() = FaceDetectorOptions(performance, landmarks, minSize)
+        fun setPerformanceMode(mode: Int) = this
+        fun setLandmarkMode(mode: Int) = this
+        fun setMinFaceSize(size: Float) = this
+        fun build() = FaceDetectorOptions()
     }
 
     companion object {
         const val PERFORMANCE_MODE_FAST = 1
         const val PERFORMANCE_MODE_ACCURATE = 2
-        const val LANDMARK_MODE_NONE = 1
-        const val LANDMARK_MODE_ALL = 2
+        const val LANDMARK_MODE_ALL = 1
     }
 }
 
-class FaceDetector internal constructor(private val options: FaceDetectorOptions) : Closeable {
+class FaceDetector internal constructor() : Closeable {
     fun process(image: InputImage): Task<List<Face>> = Tasks.forResult(emptyList())
     override fun close() {}
 }
 
 object FaceDetection {
-    fun getClient(options: FaceDetectorOptions) = FaceDetector(options)
+    fun getClient(options: FaceDetectorOptions) = FaceDetector()
 }

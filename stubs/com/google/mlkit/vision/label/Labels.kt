@@ -11,7 +11,7 @@ import com.google.mlkit.vision.common.SmallImage
 import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
 import java.io.Closeable
 
-class ImageLabel(val text: String, val confidence: Float, val index: Int)
+class ImageLabel(val text: String, val confidence: Float)
 
 class ImageLabeler internal constructor(private val options: ImageLabelerOptions) : Closeable {
     fun process(image: InputImage): Task<List<ImageLabel>> {
@@ -20,7 +20,7 @@ class ImageLabeler internal constructor(private val options: ImageLabelerOptions
         val (name, count) = fg.groupingBy { nearest(s.px[it]) }.eachCount().maxBy { it.value }
         val conf = count / fg.size.toFloat()
         return Tasks.forResult(if (conf >= options.confidenceThreshold)
-            listOf(ImageLabel(name, conf, COLOURS.keys.indexOf(name))) else emptyList())
+            listOf(ImageLabel(name, conf)) else emptyList())
     }
 
     private fun nearest(p: Int) = COLOURS.minBy { (_, c) ->

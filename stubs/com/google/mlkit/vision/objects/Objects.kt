@@ -13,7 +13,7 @@ import java.io.Closeable
 
 class DetectedObject(val boundingBox: Rect)
 
-class ObjectDetector internal constructor(private val options: ObjectDetectorOptions) : Closeable {
+class ObjectDetector internal constructor() : Closeable {
     fun process(image: InputImage): Task<List<DetectedObject>> = Tasks.forResult(regions(SmallImage(image)))
 
     private fun regions(s: SmallImage): List<DetectedObject> {
@@ -43,5 +43,5 @@ class ObjectDetector internal constructor(private val options: ObjectDetectorOpt
 }
 
 object ObjectDetection {
-    fun getClient(options: ObjectDetectorOptions) = ObjectDetector(options)
+    fun getClient(options: ObjectDetectorOptions) = ObjectDetector()
 }

@@ -17,7 +17,7 @@ class AdRequestError(val code: Int, val description: String) {
 
 class AdError(val description: String)
 
-class ImpressionData(val rawData: String)
+class ImpressionData
 
 object YandexAds {
     /** Completes at once: there is nothing to set up without an ad network. */

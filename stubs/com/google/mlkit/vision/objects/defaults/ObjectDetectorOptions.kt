@@ -1,13 +1,12 @@
 // Stand-in for ML Kit's ObjectDetectorOptions: only the members that Recognizer calls.
 package com.google.mlkit.vision.objects.defaults
 
-class ObjectDetectorOptions private constructor(val detectorMode: Int, val multipleObjects: Boolean) {
+// The stand-in detector finds every region whatever the mode, so the options hold nothing.
+class ObjectDetectorOptions private constructor() {
     class Builder {
-        private var mode = SINGLE_IMAGE_MODE
-        private var multiple = false
-        fun setDetectorMode(mode: Int) = apply { this.mode = mode }
-        fun enableMultipleObjects() = apply { multiple = true }
-        fun build() = ObjectDetectorOptions(mode, multiple)
+        fun setDetectorMode(mode: Int) = this
+        fun enableMultipleObjects() = this
+        fun build() = ObjectDetectorOptions()
     }
 
     companion object {
