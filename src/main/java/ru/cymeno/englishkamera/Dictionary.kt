@@ -40,7 +40,7 @@ class Dictionary(
          * Throws if the asset, "lang" or "entries" is missing. Only the ImageNet map is optional.
          */
         fun load(ctx: Context, asset: String = "dictionary.json"): Dictionary {
-            val text = ctx.assets.open(asset).bufferedReader().readText()
+            val text = ctx.assets.open(asset).bufferedReader().use { it.readText() }
             val root = JSONObject(text)
             val lang = root.getString("lang")
             val entries = root.getJSONObject("entries")
@@ -69,7 +69,7 @@ class Dictionary(
             // A failure partway through keeps the aliases already read.
             runCatching {
                 val aroot = JSONObject(
-                    ctx.assets.open("imagenet_map.json").bufferedReader().readText())
+                    ctx.assets.open("imagenet_map.json").bufferedReader().use { it.readText() })
                 val ait = aroot.keys()
                 while (ait.hasNext()) { val k = ait.next(); alias[k] = aroot.getString(k) }
             }
