@@ -59,7 +59,7 @@ class CocoDetector private constructor(
         // The model reports count as a float, and it is capped at the 25-slot buffers.
         for (i in 0 until minOf(25, count[0].toInt())) {
             val s = scores[0][i]
-            if (s < 0.55f) continue
+            if (s < COCO_THRESHOLD) continue
             val cls = names.getOrNull(classes[0][i].toInt())
             if (cls.isNullOrBlank() || cls == "???") continue
             val b = boxes[0][i]; val bw = bmp.width; val bh = bmp.height

@@ -56,7 +56,7 @@ internal val WATER = setOf("lake","river","waterfall","beach","glacier","ice")
  */
 class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
     private val labeler = ImageLabeling.getClient(
-        ImageLabelerOptions.Builder().setConfidenceThreshold(0.8f).build())
+        ImageLabelerOptions.Builder().setConfidenceThreshold(CROP_THRESHOLD).build())
     // детектор рамок без классификации, несколько объектов за кадр
     private val mlDet = ObjectDetection.getClient(
         ObjectDetectorOptions.Builder()
@@ -105,7 +105,7 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
     /** Рамка с полем 8% с каждой стороны, обрезанная по кадру; слишком мелкая — null. */
     private fun crop(bmp: Bitmap, b: Rect): Bitmap? {
         // A 100×200 box gets dx 8 and dy 16 before clamping to the frame.
-        val dx = (b.width() * 0.08f).toInt(); val dy = (b.height() * 0.08f).toInt()
+        val dx = (b.width() * CROP_PAD).toInt(); val dy = (b.height() * CROP_PAD).toInt()
         val r = Rect(b.left - dx, b.top - dy, b.right + dx, b.bottom + dy)
         if (!r.intersect(0, 0, bmp.width, bmp.height)) return null
         // Crops need at least 33 px per side after clamping.
@@ -115,7 +115,7 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
 
     fun detect(bmp: Bitmap): List<Found> {
         // минимальная площадь рамки — 3% кадра
-        val minArea = bmp.width * 0.03f * bmp.height
+        val minArea = bmp.width * MIN_AREA * bmp.height
         val dets = mutableListOf<Found>()
 
         // COCO — первым слоем; только классы из EN-словаря
@@ -152,7 +152,7 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
             if (dets.any { iou(it.box!!, box) > 0.4f }) continue  // уже покрыто другим слоем
             val c = crop(bmp, box) ?: continue
             val labels = Tasks.await(labeler.process(InputImage.fromBitmap(c, 0)))
-            val hit = labels.filter { it.confidence >= 0.8f && dict.lookup(it.text) != null }
+            val hit = labels.filter { it.confidence >= CROP_THRESHOLD && dict.lookup(it.text) != null }
                 .maxByOrNull { it.confidence }
             if (hit != null) {
                 dets += Found(box, center(box), dict.lookup(hit.text)!!, hit.text, hit.confidence)
@@ -172,7 +172,7 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
             // layer stays empty.
             Tasks.await(faces!!.process(InputImage.fromBitmap(bmp, 0)))
                 .maxByOrNull { area(it.boundingBox) }?.let { f ->
-                if (area(f.boundingBox) < bmp.width * 0.08f * bmp.height) return@let
+                if (area(f.boundingBox) < bmp.width * FACE_MIN_AREA * bmp.height) return@let
                 dict.lookup("face")?.let { e -> face += Found(f.boundingBox, PointF(f.boundingBox.exactCenterX(),
                     f.boundingBox.top + f.boundingBox.height() * 0.2f), e, "face", 1f) }
                 fun lm(landmark: Int) = f.getLandmark(landmark)?.position
@@ -234,7 +234,7 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
         // Objects always keep at least 4 places. With 6 face words: 8 - 6 = 2, raised to 4, so 4
         // objects + 6 face = 10, and take(8) drops the last 2 face points. With no face, up to 8
         // objects are kept.
-        val picked = merged.take((8 - faceUniq.size).coerceAtLeast(4)).plus(faceUniq).take(8).toMutableList()
+        val picked = merged.take((MAX_ITEMS - faceUniq.size).coerceAtLeast(4)).plus(faceUniq).take(MAX_ITEMS).toMutableList()
 
         // сегментатор: области без рамки
         if (segm != null) runCatching {
@@ -243,7 +243,7 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
             // frameNo.
             if (frameNo++ % segEvery == 0) segCache = segm!!.regions(bmp)
             for (r in segCache) {
-                if (picked.size >= 8) continue
+                if (picked.size >= MAX_ITEMS) continue
                 val e = dict.lookup(r.key) ?: continue
                 if (picked.any { it.entry.title == e.title }) continue
                 // The region's area, capped at 1, serves as its confidence.
@@ -252,7 +252,7 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
         }
 
         // ImageNet-класс всего кадра — только если пул ещё не полный
-        if (inet != null && picked.size < 8) runCatching {
+        if (inet != null && picked.size < MAX_ITEMS) runCatching {
             // frameNo was already incremented above, so frameNo - 1 is this frame's number and the
             // ImageNet cache refreshes on the same frames as segCache. Without a segmenter frameNo
             // never moves, so the segm == null check makes it run every frame.
@@ -269,14 +269,14 @@ class Recognizer(ctx: Context, private val dict: Dictionary, stream: Boolean) {
         }
 
         // фон: ML Kit Image Labeling всего кадра (≥0.85, только фоновые ярлыки)
-        if (picked.size < 8) runCatching {
+        if (picked.size < MAX_ITEMS) runCatching {
             val grid = colorGrid(bmp)
             val labels = Tasks.await(labeler.process(InputImage.fromBitmap(bmp, 0)))
             // 0.85 is stricter than the client's 0.8 threshold, so background labels need more
             // certainty than crop labels.
-            for (l in labels.filter { it.confidence >= 0.85f && it.text.lowercase() in BG_LABELS }
+            for (l in labels.filter { it.confidence >= BG_THRESHOLD && it.text.lowercase() in BG_LABELS }
                 .sortedByDescending { it.confidence }) {
-                if (picked.size >= 8) continue
+                if (picked.size >= MAX_ITEMS) continue
                 val e = dict.lookup(l.text) ?: continue
                 if (picked.any { it.entry.title == e.title }) continue
                 val pt = bgPoint(l.text.lowercase(), grid, bmp.width, bmp.height, picked.flatMap { it.points })
