@@ -1,8 +1,5 @@
 package ru.cymeno.englishkamera
 
-import kotlin.Pair
-import kotlin.comparisons.compareValues
-
 // Orders the selected marker last so it is drawn on top
 internal class MarkerSortComparator(private val selected: Int) : Comparator<Pair<Number, *>> {
         /**

@@ -36,7 +36,7 @@ class OidDetector private constructor(
                 fb.put(((p shr shift) and 0xFF) / 255f)
             }
         }
-        tfl.run(input, out as Any)
+        tfl.run(input, out)
         // выход [605][8400]: cx, cy, w, h в долях кадра, далее оценки классов
         val det = out[0]
         val raw = mutableListOf<OidHit>()
@@ -109,11 +109,9 @@ class OidDetector private constructor(
                 val names = ctx.assets.open("oid_labels.txt").bufferedReader().readLines()
                     .map { it.trim() }.filter { it.isNotEmpty() }
                 val model = ModelFiles.get(ctx, "oid.tflite")
-                val oh = OidDetector(
+                OidDetector(
                     Interpreter(model, Interpreter.Options().setNumThreads(4)),
-                    names)
-                status = "ok"
-                oh
+                    names).also { status = "ok" }
             } catch (t: Throwable) {
                 status = "ошибка: ${t.message}"; CrashLog.write(ctx, "OID init failed (не фатально)", t); null
             } finally {

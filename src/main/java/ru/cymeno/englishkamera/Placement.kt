@@ -107,7 +107,7 @@ object Placement {
                 // The edge clearance bonus stops growing at 3r.
                 s += minOf(edge, 3f * r) * 2f
 
-                val dist = hypot(cx - it.px, cy - it.py).toFloat()
+                val dist = hypot(cx - it.px, cy - it.py)
                 // The penalty is scaled by box size, so moving one full box length costs 40.
                 s -= dist / maxOf(1f, maxOf(x2 - x1, y2 - y1)) * 40f
 

@@ -26,7 +26,6 @@ import androidx.compose.ui.unit.dp
 
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /** Бокс с фото и зум/панорамированием. */
 class ResultPhotoBox(

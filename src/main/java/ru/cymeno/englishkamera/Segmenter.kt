@@ -51,7 +51,7 @@ class Segmenter private constructor(
             val comp = ArrayList<Int>()
             while (sp > 0) {
                 val i = stack[--sp]; comp.add(i)
-                val x = i % S;
+                val x = i % S
                 val y = i / S
                 fun tryPush(n: Int) {
                     if (!visited[n] && labels[n] == lab) {
@@ -80,7 +80,7 @@ class Segmenter private constructor(
             // pixels.
             if (area < SEG_MIN_AREA) continue
             // центроид + "медоид" (реальный пиксель компоненты ближе всего к центру)
-            var cx = 0.0;
+            var cx = 0.0
             var cy = 0.0
             for (i in comp) {
                 cx += i % S; cy += i / S
@@ -92,7 +92,7 @@ class Segmenter private constructor(
             // маска → контур (отрезки границы, для рисования)
             val mask = BooleanArray(S * S)
             for (i in comp) mask[i] = true
-            val sx = bmp.width / S.toFloat();
+            val sx = bmp.width / S.toFloat()
             val sy = bmp.height / S.toFloat()
             val edges = outline(mask, S, S, sx, sy)
             result.add(
@@ -168,9 +168,7 @@ class Segmenter private constructor(
                     ModelFiles.get(ctx, "ade20k.tflite"),
                     Interpreter.Options().setNumThreads(2)
                 )
-                val s = Segmenter(interp, TfUtil.labels(ctx, "ade20k_labels.txt"))
-                status = "ok"
-                s
+                Segmenter(interp, TfUtil.labels(ctx, "ade20k_labels.txt")).also { status = "ok" }
             } catch (t: Throwable) {
                 status = "ошибка: $t"
                 CrashLog.write(ctx, "Segmenter init failed (не фатально)", t)
