@@ -61,3 +61,6 @@ class Classifier private constructor(
         }
     }
 }
+
+/** Минимальная уверенность классификатора для выдачи результата. */
+const val IN_THRESHOLD = 0.6f

@@ -1,5 +1,5 @@
 // Stand-in for the Yandex Mobile Ads SDK (not served by any registry): only the members that
-// Ads.kt and AdsKt.kt call. There is no ad network here: initialization completes, every ad load
+// Ads.kt calls. There is no ad network here: initialization completes, every ad load
 // reports a failure (no fill) to its listener, and no ad is ever shown.
 package com.yandex.mobile.ads.common
 
