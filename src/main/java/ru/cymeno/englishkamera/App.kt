@@ -62,7 +62,7 @@ fun App() {
 @Composable
 fun Page(title: String, back: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize()) {
-        TextButton(back) { Text("← Назад", color = RED) }
+        TextButton(back) { Text("← Назад", color = TEAL) }
         Text(title, Modifier.padding(horizontal = 16.dp), INK, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Kaima(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp))
         content()
@@ -78,7 +78,7 @@ private fun Home(go: (Screen) -> Unit) {
             Kaima(Modifier.fillMaxWidth().padding(vertical = 12.dp))
             for ((label, to) in listOf("Камера" to Screen.LIVE, "Снимок" to Screen.SHOOT, "Настройки" to Screen.SETTINGS)) {
                 Button({ go(to) }, Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                    colors = ButtonDefaults.buttonColors(if (to == Screen.SETTINGS) PINK else RED, if (to == Screen.SETTINGS) INK else Color.White)) {
+                    colors = ButtonDefaults.buttonColors(if (to == Screen.SETTINGS) AMBER else TEAL, if (to == Screen.SETTINGS) INK else Color.White)) {
                     Text(label, fontSize = 18.sp)
                 }
             }
@@ -104,8 +104,8 @@ private fun Settings(back: () -> Unit) {
             }
             TowelEnd(Modifier.fillMaxWidth().padding(vertical = 8.dp))
             Text("Кэш: " + CacheTool.fmt(size.value), color = INK)
-            Button({ ask.value = true }, colors = ButtonDefaults.buttonColors(RED, Color.White)) { Text("Очистить кэш") }
-            if (msg.value.isNotEmpty()) Text(msg.value, color = RED)
+            Button({ ask.value = true }, colors = ButtonDefaults.buttonColors(TEAL, Color.White)) { Text("Очистить кэш") }
+            if (msg.value.isNotEmpty()) Text(msg.value, color = TEAL)
             if (crash != null) {
                 TowelEnd(Modifier.fillMaxWidth().padding(vertical = 8.dp))
                 Text("Последний сбой", color = INK, fontWeight = FontWeight.Bold)

@@ -71,7 +71,7 @@ fun Live(dict: Dictionary, back: () -> Unit) {
         live.frame.value?.let { f ->
             Markers(f, sel.intValue, top, { sel.intValue = it }, false, 1f, Offset.Zero, { _, _, _ -> }, {}, true, bottom)
         }
-        TextButton(back, Modifier.align(Alignment.TopStart).padding(4.dp)) { Text("← Назад", color = RED) }
+        TextButton(back, Modifier.align(Alignment.TopStart).padding(4.dp)) { Text("← Назад", color = TEAL) }
         live.caption.value?.let { e ->
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(LINEN.copy(alpha = 0.92f))) {
                 Kaima()

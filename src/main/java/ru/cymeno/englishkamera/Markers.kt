@@ -97,7 +97,7 @@ fun Markers(
     Canvas(mod) {
         for (st in drawn) {
             val on = st.index == selected
-            val line = if (on) RED else PINK
+            val line = if (on) TEAL else AMBER
             outlines[st.index]?.let { o ->
                 var k = 0
                 while (k + 3 < o.size) { drawLine(line, Offset(o[k], o[k + 1]), Offset(o[k + 2], o[k + 3]), 2.dp.toPx()); k += 4 }
@@ -108,7 +108,7 @@ fun Markers(
                 drawCircle(line, 4.dp.toPx(), p)
             }
             val corner = CornerRadius(st.rect.height / 2)
-            drawRoundRect(if (on) RED else Color.White, st.rect.topLeft, st.rect.size, corner)
+            drawRoundRect(if (on) TEAL else Color.White, st.rect.topLeft, st.rect.size, corner)
             drawRoundRect(line, st.rect.topLeft, st.rect.size, corner, style = Stroke(2.dp.toPx()))
             drawText(st.text, if (on) Color.White else INK,
                 Offset(st.rect.center.x - st.text.size.width / 2f, st.rect.center.y - st.text.size.height / 2f))

@@ -71,7 +71,7 @@ fun Shoot(onPhoto: (Bitmap) -> Unit, back: () -> Unit) {
                 override fun onCaptureSuccess(image: ImageProxy) { val b = upright(image); image.close(); onPhoto(b) }
                 override fun onError(e: ImageCaptureException) { busy = false; Log.w("EnglishKamera", "capture", e) }
             })
-        }, Modifier.fillMaxWidth().padding(16.dp), !busy, colors = ButtonDefaults.buttonColors(RED, Color.White)) {
+        }, Modifier.fillMaxWidth().padding(16.dp), !busy, colors = ButtonDefaults.buttonColors(TEAL, Color.White)) {
             Text(if (busy) "Распознаю…" else "Снять", fontSize = 18.sp)
         }
     }
@@ -91,7 +91,7 @@ fun Result(shot: Shot, home: () -> Unit, again: () -> Unit) {
             if (e == null) Text("Ничего не найдено. Попробуйте другой снимок.", color = MUTE) else WordCard(e)
         }
         TowelEnd()
-        Button(again, Modifier.fillMaxWidth().padding(16.dp), colors = ButtonDefaults.buttonColors(PINK, INK)) { Text("Ещё снимок") }
+        Button(again, Modifier.fillMaxWidth().padding(16.dp), colors = ButtonDefaults.buttonColors(AMBER, INK)) { Text("Ещё снимок") }
     }
 }
 
@@ -106,7 +106,7 @@ fun WordHead(e: Entry) {
 @Composable
 fun WordCard(e: Entry) {
     WordHead(e)
-    if (e.needsCheck) Text("⚠ перевод не проверен", color = PINK, fontWeight = FontWeight.Bold)
+    if (e.needsCheck) Text("⚠ перевод не проверен", color = AMBER, fontWeight = FontWeight.Bold)
     e.def?.let { d ->
         Kaima(Modifier.fillMaxWidth().padding(vertical = 8.dp))
         for (s in d.senses) {
