@@ -10,7 +10,7 @@ data class Entry(
     val ipa: String = "",
     val article: String = ""
 ) {
-    val noMhr: Boolean get() = word.isBlank()
+    val noWord: Boolean get() = word.isBlank()
     /**
      * With no word, the stressed Russian form or ru is shown. Otherwise article "a" with word
      * "cat" gives "a cat".
